@@ -44,7 +44,7 @@ public class HttpUpdate {
         logger.info("3. Remit Update starts...");
         JSONObject remitJson = getRemitJsonFromSim(simJson);
         if (preCheckRemit(remitJson)) {
-            updateRemit(simJson,baseUrl);
+            updateRemit(remitJson,baseUrl);
         }
         logger.info("Remit Update ends...");
     }

@@ -22,7 +22,7 @@ public class HttpUpdatePayment {
         String paymentDate=args[5];
         String paid=args[6];
         Properties props = PropertiesUtils.getPropertiesByPath(propPath);
-        String url="https://customer-test.example/api/invoices/" + invoiceId;
+        String url=props.getProperty("invoice_url", "https://customer-test.example/api/invoices/") + invoiceId;
         httpConfigInit(props);
 
         JSONObject json=new JSONObject();
