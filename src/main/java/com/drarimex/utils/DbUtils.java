@@ -59,6 +59,7 @@ public class DbUtils {
 
         } catch (Exception e) {
             logger.error("Exception", e);
+            throw new RuntimeException(e);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.drarimex.utils;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,6 +50,7 @@ public class HttpUtils {
             }
         } catch (IOException e) {
             logger.error("doGet IOException", e);
+            throw new UncheckedIOException(e);
         }
         return responseStr;
     }
@@ -114,6 +116,7 @@ public class HttpUtils {
             }
         } catch (IOException e) {
             logger.error("doPut", e);
+            throw new UncheckedIOException(e);
         }
         return responseStr;
     }
@@ -137,6 +140,7 @@ public class HttpUtils {
             }
         } catch (IOException e) {
             logger.error("doPost", e);
+            throw new UncheckedIOException(e);
         }
         return responseStr;
     }
@@ -157,6 +161,7 @@ public class HttpUtils {
             logger.info("Successfully wrote to the file.");
         } catch (IOException e) {
             logger.error("IO Exception", e);
+            throw new UncheckedIOException(e);
         }
 
     }
