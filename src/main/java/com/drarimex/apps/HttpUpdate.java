@@ -156,11 +156,11 @@ public class HttpUpdate {
             }
             supplierJson.putAll((JSONObject) value);
         }
-        setSpcialCases(supplierJson, simJson);
+        setSpecialCases(supplierJson, simJson);
         return supplierJson;
     }
 
-    private static void setSpcialCases(JSONObject supplierJson, JSONObject simJson) {
+    private static void setSpecialCases(JSONObject supplierJson, JSONObject simJson) {
         //special cases
         if (!StringUtils.isEmpty(simJson.get("po-email"))) {
             supplierJson.put("po-method", "email");
