@@ -42,9 +42,9 @@ public class HttpUtils {
         httpGet.setConfig(getRequestConfig());
         String responseStr = "";
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-             CloseableHttpResponse response1 = httpClient.execute(httpGet)) {
-            HttpEntity entity = response1.getEntity();
-            logger.info("GET Response Status:" + response1.getStatusLine());
+             CloseableHttpResponse response = httpClient.execute(httpGet)) {
+            HttpEntity entity = response.getEntity();
+            logger.info("GET Response Status:" + response.getStatusLine());
             if (entity != null) {
                 responseStr = EntityUtils.toString(entity);
             }
@@ -108,9 +108,9 @@ public class HttpUtils {
         httpPut.setEntity(entity);
         String responseStr = "";
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-             CloseableHttpResponse response1 = httpClient.execute(httpPut)) {
-            HttpEntity respEntity = response1.getEntity();
-            logger.info("PUT Response Status:" + response1.getStatusLine());
+             CloseableHttpResponse response = httpClient.execute(httpPut)) {
+            HttpEntity respEntity = response.getEntity();
+            logger.info("PUT Response Status:" + response.getStatusLine());
             if (respEntity != null) {
                 responseStr = EntityUtils.toString(respEntity);
             }
@@ -132,9 +132,9 @@ public class HttpUtils {
         httpPost.setEntity(entity);
         String responseStr = "";
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-             CloseableHttpResponse response1 = httpClient.execute(httpPost)) {
-            HttpEntity respEntity = response1.getEntity();
-            logger.info("POST Response Status:" + response1.getStatusLine());
+             CloseableHttpResponse response = httpClient.execute(httpPost)) {
+            HttpEntity respEntity = response.getEntity();
+            logger.info("POST Response Status:" + response.getStatusLine());
             if (respEntity != null) {
                 responseStr = EntityUtils.toString(respEntity);
             }
@@ -146,10 +146,10 @@ public class HttpUtils {
     }
 
     public static void writeToFile(String filename, String content) {
-        File myObj = new File(filename);
+        File file = new File(filename);
         try {
-            if (myObj.createNewFile())
-                logger.info("File created: " + myObj.getName());
+            if (file.createNewFile())
+                logger.info("File created: " + file.getName());
             else logger.info("File already exists.");
         } catch (IOException e) {
             logger.error("IO Exception", e);
