@@ -125,15 +125,13 @@ public class HttpUpdate {
     static JSONObject getSupplierJsonFromSim(String propName, JSONObject simJson) {
         Properties props = PropertiesUtils.getPropertiesByPropName(propName);
         JSONObject supplierJson = new JSONObject();
-        Object curLevelObj;
         for (Enumeration enums = props.propertyNames(); enums.hasMoreElements(); ) {
             String suppliersFieldName = enums.nextElement() + "";
             String[] suppliersFieldNames = suppliersFieldName.split("\\.");
             String[] simFieldNames = props.getProperty(suppliersFieldName).split("\\.");
 
-            Object value = "";
             Object parentLevelObj = simJson;
-            curLevelObj = null;
+            Object curLevelObj = null;
             // walk the dotted sim path; for arrays the first element is used
             for (int i = 0; i < simFieldNames.length; i++) {
                 if (parentLevelObj instanceof JSONArray) {
@@ -144,12 +142,9 @@ public class HttpUpdate {
                 }
                 parentLevelObj = curLevelObj;
             }
-            value = curLevelObj;
+            Object value = curLevelObj;
             // wrap the value into nested objects following the dotted supplier path
             for (int i = suppliersFieldNames.length - 1; i >= 0; i--) {
-                if (i > 1) {
-                    System.out.println();
-                }
                 JSONObject json = new JSONObject();
                 json.put(suppliersFieldNames[i], value);
                 value = json;
@@ -194,15 +189,14 @@ public class HttpUpdate {
 
         }
         if (simInnerJson == null) return null;
-        JSONObject remitJson;
-        remitJson = new JSONObject();
+        JSONObject remitJson = new JSONObject();
         for (Enumeration enums = props.propertyNames(); enums.hasMoreElements(); ) {
-            String suppliersFieldName = enums.nextElement() + "";
-            String[] simFieldNames = props.getProperty(suppliersFieldName).split("\\.");
+            String remitFieldName = enums.nextElement() + "";
+            String[] simFieldNames = props.getProperty(remitFieldName).split("\\.");
             if (simFieldNames.length > 1)
-                remitJson.put(suppliersFieldName, simInnerJson.get(simFieldNames[1]));
+                remitJson.put(remitFieldName, simInnerJson.get(simFieldNames[1]));
             else {
-                remitJson.put(suppliersFieldName, simJson.get(simFieldNames[0]));
+                remitJson.put(remitFieldName, simJson.get(simFieldNames[0]));
             }
         }
         return remitJson;
